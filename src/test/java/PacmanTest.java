@@ -1,0 +1,501 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Runs the MIDlet in MicroEmulator's headless host, one JVM for all: the jobs in order, the quit
+// last among them, then the rules against the stopped canvas.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PacmanTest {
+  static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+
+  static Pacman game;
+  static Pacman.GameCanvas canvas;
+  static int[] g;
+
+  interface Cond {
+    boolean ok();
+  }
+
+  static void waitFor(String what, long ms, Cond cond) throws InterruptedException {
+    long end = System.currentTimeMillis() + ms;
+    while (!cond.ok()) {
+      if (System.currentTimeMillis() > end) {
+        fail("timed out waiting for " + what + ", phase " + g[1] + ", screen " + g[3] + ", timer " + g[85]);
+      }
+      Thread.sleep(2);
+    }
+  }
+
+  static void press(int key) {
+    canvas.keyPressed(key);
+    canvas.keyReleased(key);
+  }
+
+  // holds a direction key until the player has taken the direction
+  static void steer(int key, final int dir) throws InterruptedException {
+    canvas.keyPressed(key);
+    waitFor("direction " + dir, 3000, new Cond() {
+      public boolean ok() {
+        return g[20] == dir;
+      }
+    });
+    canvas.keyReleased(key);
+  }
+
+  static void phase(final int phase, long ms) throws InterruptedException {
+    waitFor("phase " + phase, ms, new Cond() {
+      public boolean ok() {
+        return g[1] == phase;
+      }
+    });
+  }
+
+  static void screen(final int screen, long ms) throws InterruptedException {
+    waitFor("screen " + screen, ms, new Cond() {
+      public boolean ok() {
+        return g[3] == screen;
+      }
+    });
+  }
+
+  // back to the title the way a finished game goes, then the left soft key and the ready pause
+  static void newGame() throws InterruptedException {
+    while (g[3] != 1) {
+      g[13] = 0;
+      g[85] = 0;
+      g[15] = 26;
+      g[1] = 26;
+      g[3] = 2;
+      Thread.sleep(50);
+    }
+    press(SOFT_LEFT);
+    phase(24, 8000);
+  }
+
+  // pauses play so that state can be set without the game loop moving it
+  static void pause() throws InterruptedException {
+    press(SOFT_LEFT);
+    screen(4, 1000);
+    Thread.sleep(100);
+  }
+
+  static void resume() throws InterruptedException {
+    press(SOFT_LEFT);
+    screen(2, 1000);
+  }
+
+  static int tile(int x, int y) {
+    return canvas.maze[y * 30 + x];
+  }
+
+  static int countTiles(int kind) {
+    int n = 0;
+    for (int i = 0; i < 930; i++) {
+      if ((canvas.maze[i] & 15) == kind) {
+        n++;
+      }
+    }
+    return n;
+  }
+
+  // the player somewhere in the maze, facing and heading in a direction
+  static void placePlayer(int x, int y, int dir) {
+    g[16] = x;
+    g[17] = y;
+    g[22] = x;
+    g[20] = dir;
+    game.joyDir = dir;
+  }
+
+  // every ghost but the one given shut in the home, out of play
+  static void onlyGhost(int n) {
+    for (int i = 0; i < 4; i++) {
+      if (i != n) {
+        game.ghosts[i][0] = 96 + 8 * i;
+        game.ghosts[i][1] = 116;
+        game.ghosts[i][14] = 1;
+        game.ghosts[i][8] = 0;
+        game.ghosts[i][11] = 0;
+      }
+    }
+    g[12] = 3;
+  }
+
+  static Object soundField(String name) throws Exception {
+    java.lang.reflect.Field f = canvas.sndCurrent.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(canvas.sndCurrent);
+  }
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Pacman" });
+    waitFor("canvas", 10000, new Cond() {
+      public boolean ok() {
+        return Pacman.canvas != null && Pacman.canvas.isShown();
+      }
+    });
+    canvas = Pacman.canvas;
+    game = (Pacman) MIDletBridge.getCurrentMIDlet();
+    g = game.gState;
+  }
+
+  @Test
+  public void job01StartShowsTitleWithHiScore() throws Exception {
+    screen(1, 10000);
+    waitFor("loop running", 5000, new Cond() {
+      public boolean ok() {
+        return g[64] == 1;
+      }
+    });
+    assertArrayEquals(new int[] { 1, 0, -1, 0 }, game.dirDx);
+    assertArrayEquals(new int[] { 0, 1, 0, -1 }, game.dirDy);
+    assertEquals(0, g[47]);
+    assertEquals(2, g[40]);
+    RecordStore rs = RecordStore.openRecordStore("Pacman", false);
+    assertEquals(1, rs.getNumRecords());
+    assertEquals(89, rs.getRecord(1)[3]);
+    rs.closeRecordStore();
+  }
+
+  @Test
+  public void job02HelpScrollsAndGoesBack() throws Exception {
+    screen(1, 10000);
+    press(SOFT_RIGHT);
+    screen(8, 1000);
+    g[99] = 0;
+    press(UP);
+    Thread.sleep(200);
+    assertEquals(0, g[99]);
+    press(DOWN);
+    waitFor("scroll down", 1000, new Cond() {
+      public boolean ok() {
+        return g[99] == 1;
+      }
+    });
+    g[99] = game.scrollMax;
+    press(DOWN);
+    Thread.sleep(200);
+    assertEquals(game.scrollMax, g[99]);
+    press(UP);
+    waitFor("scroll up", 1000, new Cond() {
+      public boolean ok() {
+        return g[99] == game.scrollMax - 1;
+      }
+    });
+    press(SOFT_RIGHT);
+    screen(1, 1000);
+
+    newGame();
+    press(SOFT_RIGHT);
+    screen(9, 1000);
+    press(SOFT_RIGHT);
+    screen(4, 1000);
+    resume();
+  }
+
+  @Test
+  public void job03NewGameBeginsPlayWithTwoSpareLives() throws Exception {
+    newGame();
+    assertEquals(2, g[28]);
+    assertEquals(0, g[11]);
+    assertEquals(240, countTiles(1));
+    assertEquals(4, countTiles(2));
+    assertEquals(2, g[27]);
+  }
+
+  @Test
+  public void job04KeysSteerWallsStopTunnelWraps() throws Exception {
+    newGame();
+    onlyGhost(-1);
+    // starts left along row 23 and stops at the wall, centred on tile 6
+    waitFor("stop at wall", 5000, new Cond() {
+      public boolean ok() {
+        return g[16] == 52;
+      }
+    });
+    Thread.sleep(300);
+    assertEquals(52, g[16]);
+    assertEquals(188, g[17]);
+    steer(UP, 3);
+    waitFor("up to row 20", 5000, new Cond() {
+      public boolean ok() {
+        return g[17] <= 164;
+      }
+    });
+    steer(RIGHT, 0);
+    canvas.keyPressed('2');
+    waitFor("2 steers up", 3000, new Cond() {
+      public boolean ok() {
+        return game.joyDir == 3;
+      }
+    });
+    canvas.keyReleased('2');
+    steer('4', 2);
+    pause();
+    placePlayer(20, 116, 2);
+    resume();
+    waitFor("wrap to the right side", 5000, new Cond() {
+      public boolean ok() {
+        return g[16] > 200;
+      }
+    });
+    assertEquals(116, g[17]);
+  }
+
+  @Test
+  public void job05DotScoresTenPelletFifty() throws Exception {
+    newGame();
+    onlyGhost(-1);
+    waitFor("first dot", 5000, new Cond() {
+      public boolean ok() {
+        return g[4] == 1;
+      }
+    });
+    assertEquals(1, g[11]);
+    assertEquals(32, tile(12, 23));
+    pause();
+    int score = g[11];
+    placePlayer(12, 44, 3);
+    resume();
+    waitFor("pellet eaten", 5000, new Cond() {
+      public boolean ok() {
+        return tile(1, 3) == 0;
+      }
+    });
+    pause();
+    // the dots of (1,5) and (1,4), then the pellet
+    assertEquals(score + 1 + 1 + 5, g[11]);
+  }
+
+  @Test
+  public void job06GhostsLeaveHomeAndSwitchToChase() throws Exception {
+    newGame();
+    waitFor("ghost 1 out at once", 3000, new Cond() {
+      public boolean ok() {
+        return game.ghosts[1][14] == 0;
+      }
+    });
+    assertEquals(1, game.ghosts[2][14]);
+    // standing against the wall eats nothing, so ghost 2 comes out after 4 s
+    pause();
+    placePlayer(52, 188, 2);
+    g[29] = 0;
+    resume();
+    waitFor("ghost 2 released", 6000, new Cond() {
+      public boolean ok() {
+        return game.ghosts[2][11] != 0;
+      }
+    });
+    assertTrue(g[29] < 500);
+    waitFor("ghost 2 out", 5000, new Cond() {
+      public boolean ok() {
+        return game.ghosts[2][14] == 0;
+      }
+    });
+    // ghost 3 by the dot count: 60 on the first maze
+    pause();
+    g[5] = 59;
+    g[29] = 0;
+    placePlayer(132, 188, 2);
+    resume();
+    waitFor("ghost 3 released by a dot", 3000, new Cond() {
+      public boolean ok() {
+        return g[12] == 3;
+      }
+    });
+    assertTrue(g[5] >= 60);
+    assertEquals(1, game.ghosts[0][8]);
+    pause();
+    g[32] = 6900;
+    resume();
+    waitFor("chase", 2000, new Cond() {
+      public boolean ok() {
+        return g[31] == 1;
+      }
+    });
+    assertEquals(2, game.ghosts[0][8]);
+  }
+
+  @Test
+  public void job07PelletFrightensGhostsThatAreEatenAndComeBack() throws Exception {
+    newGame();
+    waitFor("ghost 1 out", 3000, new Cond() {
+      public boolean ok() {
+        return game.ghosts[1][14] == 0 && game.ghosts[1][8] < 4;
+      }
+    });
+    pause();
+    placePlayer(12, 36, 3);
+    resume();
+    waitFor("ghosts frightened", 3000, new Cond() {
+      public boolean ok() {
+        return game.ghosts[0][7] == 2 && game.ghosts[1][7] == 2;
+      }
+    });
+    assertEquals(3, game.ghosts[0][8]);
+    int score = g[11];
+    for (int i = 0; i < 2; i++) {
+      pause();
+      int[] gp = game.ghosts[i];
+      gp[0] = g[16];
+      gp[1] = g[17];
+      gp[2] = g[16];
+      gp[5] = g[20];
+      resume();
+      waitFor("ghost eaten", 2000, new Cond() {
+        public boolean ok() {
+          return g[13] == 1;
+        }
+      });
+      score += 20 << i;
+      assertEquals(score, g[11]);
+      waitFor("freeze ends", 3000, new Cond() {
+        public boolean ok() {
+          return g[13] == 0;
+        }
+      });
+    }
+    final int[] g0 = game.ghosts[0];
+    assertEquals(3, g0[7]);
+    waitFor("eyes back in the home", 10000, new Cond() {
+      public boolean ok() {
+        return g0[14] == 1;
+      }
+    });
+    waitFor("out again", 10000, new Cond() {
+      public boolean ok() {
+        return g0[14] == 0 && g0[7] == 1;
+      }
+    });
+  }
+
+  @Test
+  public void job08FruitAppearsScoresAndGoes() throws Exception {
+    newGame();
+    onlyGhost(-1);
+    pause();
+    g[4] = 69;
+    placePlayer(132, 188, 2);
+    resume();
+    waitFor("fruit", 3000, new Cond() {
+      public boolean ok() {
+        return g[88] == 2;
+      }
+    });
+    assertTrue(g[24] > 9000);
+    pause();
+    int score = g[11];
+    placePlayer(116, 140, 2);
+    resume();
+    waitFor("fruit eaten", 3000, new Cond() {
+      public boolean ok() {
+        return g[88] == 1;
+      }
+    });
+    assertEquals(score + 10, g[11]);
+    waitFor("points shown, then gone", 5000, new Cond() {
+      public boolean ok() {
+        return g[88] == 0;
+      }
+    });
+    // the second fruit at 170 dots, left uneaten until its time runs out
+    pause();
+    g[4] = 169;
+    placePlayer(132, 164, 0);
+    resume();
+    waitFor("second fruit", 3000, new Cond() {
+      public boolean ok() {
+        return g[88] == 2;
+      }
+    });
+    pause();
+    g[24] = 300;
+    resume();
+    waitFor("fruit gone", 3000, new Cond() {
+      public boolean ok() {
+        return g[88] == 0;
+      }
+    });
+    assertEquals(2, g[23]);
+  }
+
+  // puts ghost 0 on the player in its normal mode
+  static void catchPlayer() throws InterruptedException {
+    pause();
+    int[] gp = game.ghosts[0];
+    gp[0] = g[16];
+    gp[1] = g[17];
+    gp[5] = g[20];
+    gp[7] = 1;
+    gp[9] = 0;
+    gp[14] = 0;
+    resume();
+  }
+
+  @Test
+  public void job09CaughtPlayerLosesLifeAndMazeRestarts() throws Exception {
+    newGame();
+    waitFor("some dots", 5000, new Cond() {
+      public boolean ok() {
+        return g[4] >= 3;
+      }
+    });
+    catchPlayer();
+    phase(13, 2000);
+    final int dots = countTiles(1);
+    waitFor("death animation", 3000, new Cond() {
+      public boolean ok() {
+        return g[21] == 13;
+      }
+    });
+    phase(24, 8000);
+    assertEquals(1, g[28]);
+    assertEquals(dots, countTiles(1));
+    assertEquals(2, g[38]);
+    assertTrue(g[17] == 188 && g[16] <= 112);
+  }
+
+  @Test
+  public void job10GameOverStoresHiScore() throws Exception {
+    newGame();
+    pause();
+    g[28] = 0;
+    g[11] = 987;
+    resume();
+    catchPlayer();
+    waitFor("game over", 8000, new Cond() {
+      public boolean ok() {
+        return g[75] == 1;
+      }
+    });
+    screen(1, 6000);
+    assertEquals(987, g[47]);
+    RecordStore rs = RecordStore.openRecordStore("Pacman", false);
+    byte[] rec = rs.getRecord(1);
+    rs.closeRecordStore();
+    assertEquals(987, (rec[7] & 0xff) << 8 | rec[8] & 0xff);
+    // a lower score keeps the hi-score
+    newGame();
+    pause();
+    g[28] = 0;
+    resume();
+    catchPlayer();
+    screen(1, 12000);
+    assertEquals(987, g[47]);
+  }
+}
