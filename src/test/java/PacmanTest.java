@@ -221,7 +221,9 @@ public class PacmanTest {
   @Test
   public void job04KeysSteerWallsStopTunnelWraps() throws Exception {
     newGame();
+    pause();
     onlyGhost(-1);
+    resume();
     // starts left along row 23 and stops at the wall, centred on tile 6
     waitFor("stop at wall", 5000, new Cond() {
       public boolean ok() {
@@ -260,7 +262,9 @@ public class PacmanTest {
   @Test
   public void job05DotScoresTenPelletFifty() throws Exception {
     newGame();
+    pause();
     onlyGhost(-1);
+    resume();
     waitFor("first dot", 5000, new Cond() {
       public boolean ok() {
         return g[4] == 1;
@@ -387,8 +391,8 @@ public class PacmanTest {
   @Test
   public void job08FruitAppearsScoresAndGoes() throws Exception {
     newGame();
-    onlyGhost(-1);
     pause();
+    onlyGhost(-1);
     g[4] = 69;
     placePlayer(132, 188, 2);
     resume();
@@ -497,5 +501,340 @@ public class PacmanTest {
     catchPlayer();
     screen(1, 12000);
     assertEquals(987, g[47]);
+  }
+
+  // leaves one dot, at (12,23) on the player's way left from the start
+  static void oneDotLeft() throws InterruptedException {
+    newGame();
+    pause();
+    onlyGhost(-1);
+    for (int i = 0; i < 930; i++) {
+      if (i != 23 * 30 + 12 && ((canvas.maze[i] & 15) == 1 || (canvas.maze[i] & 15) == 2)) {
+        canvas.maze[i] &= 240;
+      }
+    }
+    g[4] = 243;
+  }
+
+  @Test
+  public void job11ClearedMazeFlashesAndNextLevelStarts() throws Exception {
+    oneDotLeft();
+    resume();
+    waitFor("flashing", 10000, new Cond() {
+      public boolean ok() {
+        return g[1] == 21 && g[15] == 12;
+      }
+    });
+    waitFor("next maze", 8000, new Cond() {
+      public boolean ok() {
+        return g[25] == 1 && g[1] == 24;
+      }
+    });
+    assertEquals(1, g[34]);
+    assertArrayEquals(game.levelParams[1], canvas.gLevelDat);
+    assertEquals(240, countTiles(1));
+    assertEquals(4, countTiles(2));
+    assertEquals(0, g[4]);
+    assertEquals(2, g[28]);
+  }
+
+  @Test
+  public void job12IntermissionAfterSecondMaze() throws Exception {
+    oneDotLeft();
+    g[25] = 1;
+    resume();
+    screen(6, 10000);
+    assertEquals(1, g[76]);
+    phase(29, 3000);
+    screen(2, 15000);
+    phase(24, 5000);
+    assertEquals(2, g[25]);
+  }
+
+  @Test
+  public void job13ExtraLifeAtTenThousand() throws Exception {
+    newGame();
+    pause();
+    g[11] = 998;
+    resume();
+    waitFor("10,000 points", 5000, new Cond() {
+      public boolean ok() {
+        return g[11] >= 1000;
+      }
+    });
+    waitFor("extra life", 1000, new Cond() {
+      public boolean ok() {
+        return g[28] == 3;
+      }
+    });
+    waitFor("more dots", 5000, new Cond() {
+      public boolean ok() {
+        return g[11] >= 1002;
+      }
+    });
+    assertEquals(3, g[28]);
+  }
+
+  @Test
+  public void job14PauseHoldsPlayAndHostPausesToo() throws Exception {
+    newGame();
+    pause();
+    int x = g[16], played = g[32];
+    Thread.sleep(300);
+    assertEquals(x, g[16]);
+    assertEquals(played, g[32]);
+    resume();
+    Thread.sleep(300);
+    assertTrue(g[32] > played);
+    MIDletBridge.getMIDletAccess(game).pauseApp();
+    assertEquals(4, g[3]);
+    MIDletBridge.getMIDletAccess(game).startApp();
+    Thread.sleep(200);
+    assertEquals(4, g[3]);
+    resume();
+  }
+
+  @Test
+  public void job15StarTogglesSoundKeptInRecordStore() throws Exception {
+    newGame();
+    assertTrue((Boolean) soundField("playing"));
+    assertEquals(canvas.sndData[0], soundField("data"));
+    // play, pause and help keep the record as it is; the title toggles it
+    while (g[3] != 1) {
+      g[1] = 26;
+      g[3] = 2;
+      Thread.sleep(50);
+    }
+    press(STAR);
+    assertEquals(1, g[40]);
+    RecordStore rs = RecordStore.openRecordStore("Pacman", false);
+    assertEquals(1, rs.getRecord(1)[2]);
+    rs.closeRecordStore();
+    canvas.sndCurrent = null;
+    newGame();
+    assertNull(canvas.sndCurrent);
+    while (g[3] != 1) {
+      g[1] = 26;
+      g[3] = 2;
+      Thread.sleep(50);
+    }
+    press(STAR);
+    assertEquals(2, g[40]);
+    assertEquals(2, Pacman.saveData[2]);
+  }
+
+  @Test
+  public void job16QuitEndsLoopAndMidlet() throws Exception {
+    MIDletBridge.getMIDletAccess(game).destroyApp(true);
+    waitFor("game loop ended", 3000, new Cond() {
+      public boolean ok() {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+          for (StackTraceElement e : st) {
+            if (e.getClassName().equals("Pacman$GameCanvas") && e.getMethodName().equals("run")) {
+              return false;
+            }
+          }
+        }
+        return true;
+      }
+    });
+    assertFalse(game.running);
+    int ticks = g[6];
+    Thread.sleep(100);
+    assertEquals(ticks, g[6]);
+  }
+
+  // The rules below run against the canvas after the quit, with no game loop moving the state.
+
+  // ghost n alone out of the home, at a tile centre, about to take a step in the given AI state
+  static int[] readyGhost(int n, int x, int y, int dir, int ai) {
+    onlyGhost(n);
+    int[] gp = game.ghosts[n];
+    gp[0] = x;
+    gp[1] = y;
+    gp[5] = dir;
+    gp[7] = 1;
+    gp[8] = ai;
+    gp[9] = 0;
+    gp[10] = 0;
+    gp[13] = 31;
+    gp[14] = 0;
+    g[13] = 0;
+    return gp;
+  }
+
+  @Test
+  public void rules1ChooseDirectionTieOrderNoUpNoReverse() {
+    canvas.loadMaze();
+    // at the crossing (6,5) heading right: up and right are as near to (7,4), and the later wins
+    assertEquals(3, canvas.chooseDirection(52, 44, 60, 36, 0, 0));
+    assertEquals(0, canvas.chooseDirection(52, 44, 60, 36, 0, 32));
+    // the way back is never taken, even toward a target behind
+    assertEquals(3, canvas.chooseDirection(52, 44, 44, 44, 0, 0));
+    // walls are never taken: at (1,1) heading up, only right is left
+    assertEquals(0, canvas.chooseDirection(12, 12, 12, -100, 3, 0));
+    // the no-up corridor above the home (12,11) is marked so
+    assertEquals(32, canvas.tileAtPixel(100, 92));
+  }
+
+  @Test
+  public void rules2RandomDirectionNeverReversesOrBreaksNoUp() {
+    canvas.loadMaze();
+    boolean[] seen = new boolean[4];
+    for (int i = 0; i < 200; i++) {
+      seen[canvas.randomDirection(52, 44, 0, 0)] = true;
+      assertTrue(canvas.randomDirection(52, 44, 0, 32) < 2);
+      assertEquals(0, canvas.randomDirection(28, 44, 0, 0));
+    }
+    assertArrayEquals(new boolean[] { true, true, false, true }, seen);
+  }
+
+  @Test
+  public void rules3TileAtWrapsThroughTheTunnel() {
+    canvas.loadMaze();
+    assertEquals(16, canvas.tileAt(4, 116, 2));
+    assertEquals(16, canvas.tileAt(236, 116, 0));
+    assertEquals(16, canvas.tileAtPixel(244, 116));
+    assertEquals(3, canvas.tileAt(4, 20, 2));
+  }
+
+  @Test
+  public void rules4ReleaseCountsAfterALostLife() {
+    onlyGhost(-1);
+    g[3] = 2;
+    g[64] = 1;
+    g[1] = 24;
+    g[38] = 2;
+    g[12] = 0;
+    g[29] = 0;
+    int[] dots = { 7, 17, 32 };
+    for (int n = 1; n <= 3; n++) {
+      g[5] = dots[n - 1] - 1;
+      canvas.tick();
+      assertEquals(0, game.ghosts[n][11]);
+      g[5]++;
+      canvas.tick();
+      assertEquals(1, game.ghosts[n][11]);
+      assertEquals(n, g[12]);
+    }
+    // on a level's start the level's own row counts: 30 and 60 on the first maze
+    g[38] = 0;
+    g[12] = 1;
+    canvas.gLevelDat = game.levelParams[0];
+    g[5] = 29;
+    canvas.tick();
+    assertEquals(1, g[12]);
+    g[5] = 30;
+    canvas.tick();
+    assertEquals(2, g[12]);
+  }
+
+  @Test
+  public void rules5GetPropertyLastMatchAndUnknownName() {
+    assertEquals("40", game.getProperty("NAMCO-WAIT"));
+    assertEquals("0", game.getProperty("NAMCO-NONE"));
+    String[] p = Pacman.propertyPairs;
+    p[10] = "NAMCO-LOOP";
+    p[11] = "5";
+    try {
+      assertEquals("5", game.getProperty("NAMCO-LOOP"));
+    } finally {
+      p[10] = "NAMCO-DBUG";
+      p[11] = "0";
+    }
+  }
+
+  @Test
+  public void rules6ChaseTargetsOfEachGhost() {
+    canvas.loadMaze();
+    // player at (12,8) facing down; the ghost at the crossing (6,5) heading right
+    placePlayer(100, 68, 1);
+    int[] gp = readyGhost(0, 52, 44, 0, 2);
+    canvas.moveGhosts();
+    assertEquals("ghost 0 heads for the player", 0, gp[5]);
+    gp = readyGhost(1, 52, 44, 0, 2);
+    canvas.moveGhosts();
+    assertEquals("ghost 1 heads 3 tiles ahead of the player", 1, gp[5]);
+    gp = readyGhost(2, 52, 44, 0, 2);
+    game.ghosts[0][0] = 100;
+    game.ghosts[0][1] = 20;
+    canvas.moveGhosts();
+    assertEquals("ghost 2 heads opposite ghost 0", 1, gp[5]);
+    placePlayer(100, 164, 1);
+    gp = readyGhost(3, 52, 44, 0, 2);
+    canvas.moveGhosts();
+    assertEquals("ghost 3 far off heads for the player", 1, gp[5]);
+    // near the player ghost 3 wanders, where the chase would always take up
+    placePlayer(20, 44, 2);
+    boolean other = false;
+    for (int i = 0; i < 50; i++) {
+      gp = readyGhost(3, 52, 44, 0, 2);
+      canvas.moveGhosts();
+      assertTrue(gp[5] != 2);
+      other |= gp[5] != 3;
+    }
+    assertTrue(other);
+  }
+
+  @Test
+  public void rules7FrightReversesAndGhostPointsDouble() {
+    canvas.loadMaze();
+    // a fright request reverses a ghost between tile centres and turns it frightened
+    int[] gp = readyGhost(0, 56, 44, 0, 1);
+    gp[9] = 1;
+    canvas.gLevelDat = game.levelParams[0];
+    canvas.moveGhosts();
+    assertEquals(2, gp[5]);
+    assertEquals(2, gp[7]);
+    assertEquals(3, gp[8]);
+    assertEquals(6000, gp[12]);
+    // on a level with no fright time the ghost only reverses
+    gp = readyGhost(0, 56, 44, 0, 1);
+    gp[9] = 1;
+    canvas.gLevelDat = game.levelParams[16];
+    canvas.moveGhosts();
+    assertEquals(2, gp[5]);
+    assertEquals(1, gp[7]);
+    // each ghost eaten within one pellet is worth twice the last: 200, 400, 800, 1600
+    g[30] = 0;
+    g[11] = 0;
+    g[1] = 24;
+    for (int i = 0; i < 4; i++) {
+      placePlayer(52, 44, 0);
+      gp = readyGhost(0, 52, 44, 0, 3);
+      gp[7] = i == 3 ? 1 : 2;
+      // one with its fright request still pending is edible too
+      gp[9] = i == 3 ? 1 : 0;
+      canvas.checkGhostCollision();
+      assertEquals(1, g[13]);
+      assertEquals(11, gp[8]);
+    }
+    assertEquals(20 + 40 + 80 + 160, g[11]);
+    // a ghost in its normal mode catches the player
+    g[43] = 0;
+    readyGhost(0, 52, 44, 0, 2);
+    canvas.checkGhostCollision();
+    assertEquals(13, g[1]);
+  }
+
+  @Test
+  public void rules8NewCanvasReadsHiScoreAndSoundBack() throws Exception {
+    g[13] = 0;
+    g[25] = 3;
+    g[11] = 4321;
+    g[47] = 0;
+    g[1] = 20;
+    canvas.updateState();
+    g[40] = 1;
+    canvas.keyPressed(STAR);
+    assertEquals(2, g[40]);
+    g[47] = 0;
+    g[40] = 0;
+    g[95] = 0;
+    game.running = false;
+    game.new GameCanvas();
+    assertEquals(4321, g[47]);
+    assertEquals(2, g[40]);
+    assertEquals(3, g[95]);
   }
 }
