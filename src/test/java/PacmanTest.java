@@ -48,32 +48,20 @@ public class PacmanTest {
   // holds a direction key until the player has taken the direction
   static void steer(int key, final int dir) throws InterruptedException {
     canvas.keyPressed(key);
-    waitFor("direction " + dir, 3000, new Cond() {
-      public boolean ok() {
-        return g[20] == dir;
-      }
-    });
+    waitFor("direction " + dir, 3000, () -> g[20] == dir);
     canvas.keyReleased(key);
   }
 
   static void phase(final int phase, long ms) throws InterruptedException {
-    waitFor("phase " + phase, ms, new Cond() {
-      public boolean ok() {
-        return g[1] == phase;
-      }
-    });
+    waitFor("phase " + phase, ms, () -> g[1] == phase);
   }
 
   static void screen(final int screen, long ms) throws InterruptedException {
-    waitFor("screen " + screen, ms, new Cond() {
-      public boolean ok() {
-        return g[3] == screen;
-      }
-    });
+    waitFor("screen " + screen, ms, () -> g[3] == screen);
   }
 
-  // back to the title the way a finished game goes, then the left soft key and the ready pause
-  static void newGame() throws InterruptedException {
+  // back to the title the way a finished game goes
+  static void toTitle() throws InterruptedException {
     while (g[3] != 1) {
       g[13] = 0;
       g[85] = 0;
@@ -82,6 +70,11 @@ public class PacmanTest {
       g[3] = 2;
       Thread.sleep(50);
     }
+  }
+
+  // the left soft key on the title, then the ready pause
+  static void newGame() throws InterruptedException {
+    toTitle();
     press(SOFT_LEFT);
     phase(24, 8000);
   }
@@ -144,11 +137,7 @@ public class PacmanTest {
   @BeforeClass
   public static void start() throws Exception {
     Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Pacman" });
-    waitFor("canvas", 10000, new Cond() {
-      public boolean ok() {
-        return Pacman.canvas != null && Pacman.canvas.isShown();
-      }
-    });
+    waitFor("canvas", 10000, () -> Pacman.canvas != null && Pacman.canvas.isShown());
     canvas = Pacman.canvas;
     game = (Pacman) MIDletBridge.getCurrentMIDlet();
     g = game.gState;
@@ -157,11 +146,7 @@ public class PacmanTest {
   @Test
   public void job01StartShowsTitleWithHiScore() throws Exception {
     screen(1, 10000);
-    waitFor("loop running", 5000, new Cond() {
-      public boolean ok() {
-        return g[64] == 1;
-      }
-    });
+    waitFor("loop running", 5000, () -> g[64] == 1);
     assertArrayEquals(new int[] { 1, 0, -1, 0 }, game.dirDx);
     assertArrayEquals(new int[] { 0, 1, 0, -1 }, game.dirDy);
     assertEquals(0, g[47]);
@@ -182,21 +167,13 @@ public class PacmanTest {
     Thread.sleep(200);
     assertEquals(0, g[99]);
     press(DOWN);
-    waitFor("scroll down", 1000, new Cond() {
-      public boolean ok() {
-        return g[99] == 1;
-      }
-    });
+    waitFor("scroll down", 1000, () -> g[99] == 1);
     g[99] = game.scrollMax;
     press(DOWN);
     Thread.sleep(200);
     assertEquals(game.scrollMax, g[99]);
     press(UP);
-    waitFor("scroll up", 1000, new Cond() {
-      public boolean ok() {
-        return g[99] == game.scrollMax - 1;
-      }
-    });
+    waitFor("scroll up", 1000, () -> g[99] == game.scrollMax - 1);
     press(SOFT_RIGHT);
     screen(1, 1000);
 
@@ -225,37 +202,21 @@ public class PacmanTest {
     onlyGhost(-1);
     resume();
     // starts left along row 23 and stops at the wall, centred on tile 6
-    waitFor("stop at wall", 5000, new Cond() {
-      public boolean ok() {
-        return g[16] == 52;
-      }
-    });
+    waitFor("stop at wall", 5000, () -> g[16] == 52);
     Thread.sleep(300);
     assertEquals(52, g[16]);
     assertEquals(188, g[17]);
     steer(UP, 3);
-    waitFor("up to row 20", 5000, new Cond() {
-      public boolean ok() {
-        return g[17] <= 164;
-      }
-    });
+    waitFor("up to row 20", 5000, () -> g[17] <= 164);
     steer(RIGHT, 0);
     canvas.keyPressed('2');
-    waitFor("2 steers up", 3000, new Cond() {
-      public boolean ok() {
-        return game.joyDir == 3;
-      }
-    });
+    waitFor("2 steers up", 3000, () -> game.joyDir == 3);
     canvas.keyReleased('2');
     steer('4', 2);
     pause();
     placePlayer(20, 116, 2);
     resume();
-    waitFor("wrap to the right side", 5000, new Cond() {
-      public boolean ok() {
-        return g[16] > 200;
-      }
-    });
+    waitFor("wrap to the right side", 5000, () -> g[16] > 200);
     assertEquals(116, g[17]);
   }
 
@@ -265,22 +226,14 @@ public class PacmanTest {
     pause();
     onlyGhost(-1);
     resume();
-    waitFor("first dot", 5000, new Cond() {
-      public boolean ok() {
-        return g[4] == 1;
-      }
-    });
+    waitFor("first dot", 5000, () -> g[4] == 1);
     assertEquals(1, g[11]);
     assertEquals(32, tile(12, 23));
     pause();
     int score = g[11];
     placePlayer(12, 44, 3);
     resume();
-    waitFor("pellet eaten", 5000, new Cond() {
-      public boolean ok() {
-        return tile(1, 3) == 0;
-      }
-    });
+    waitFor("pellet eaten", 5000, () -> tile(1, 3) == 0);
     pause();
     // the dots of (1,5) and (1,4), then the pellet
     assertEquals(score + 1 + 1 + 5, g[11]);
@@ -289,68 +242,40 @@ public class PacmanTest {
   @Test
   public void job06GhostsLeaveHomeAndSwitchToChase() throws Exception {
     newGame();
-    waitFor("ghost 1 out at once", 3000, new Cond() {
-      public boolean ok() {
-        return game.ghosts[1][14] == 0;
-      }
-    });
+    waitFor("ghost 1 out at once", 3000, () -> game.ghosts[1][14] == 0);
     assertEquals(1, game.ghosts[2][14]);
     // standing against the wall eats nothing, so ghost 2 comes out after 4 s
     pause();
     placePlayer(52, 188, 2);
     g[29] = 0;
     resume();
-    waitFor("ghost 2 released", 6000, new Cond() {
-      public boolean ok() {
-        return game.ghosts[2][11] != 0;
-      }
-    });
+    waitFor("ghost 2 released", 6000, () -> game.ghosts[2][11] != 0);
     assertTrue(g[29] < 500);
-    waitFor("ghost 2 out", 5000, new Cond() {
-      public boolean ok() {
-        return game.ghosts[2][14] == 0;
-      }
-    });
+    waitFor("ghost 2 out", 5000, () -> game.ghosts[2][14] == 0);
     // ghost 3 by the dot count: 60 on the first maze
     pause();
     g[5] = 59;
     g[29] = 0;
     placePlayer(132, 188, 2);
     resume();
-    waitFor("ghost 3 released by a dot", 3000, new Cond() {
-      public boolean ok() {
-        return g[12] == 3;
-      }
-    });
+    waitFor("ghost 3 released by a dot", 3000, () -> g[12] == 3);
     assertTrue(g[5] >= 60);
     assertEquals(1, game.ghosts[0][8]);
     pause();
     g[32] = 6900;
     resume();
-    waitFor("chase", 2000, new Cond() {
-      public boolean ok() {
-        return g[31] == 1;
-      }
-    });
+    waitFor("chase", 2000, () -> g[31] == 1);
     assertEquals(2, game.ghosts[0][8]);
   }
 
   @Test
   public void job07PelletFrightensGhostsThatAreEatenAndComeBack() throws Exception {
     newGame();
-    waitFor("ghost 1 out", 3000, new Cond() {
-      public boolean ok() {
-        return game.ghosts[1][14] == 0 && game.ghosts[1][8] < 4;
-      }
-    });
+    waitFor("ghost 1 out", 3000, () -> game.ghosts[1][14] == 0 && game.ghosts[1][8] < 4);
     pause();
     placePlayer(12, 36, 3);
     resume();
-    waitFor("ghosts frightened", 3000, new Cond() {
-      public boolean ok() {
-        return game.ghosts[0][7] == 2 && game.ghosts[1][7] == 2;
-      }
-    });
+    waitFor("ghosts frightened", 3000, () -> game.ghosts[0][7] == 2 && game.ghosts[1][7] == 2);
     assertEquals(3, game.ghosts[0][8]);
     int score = g[11];
     for (int i = 0; i < 2; i++) {
@@ -361,31 +286,15 @@ public class PacmanTest {
       gp[2] = g[16];
       gp[5] = g[20];
       resume();
-      waitFor("ghost eaten", 2000, new Cond() {
-        public boolean ok() {
-          return g[13] == 1;
-        }
-      });
+      waitFor("ghost eaten", 2000, () -> g[13] == 1);
       score += 20 << i;
       assertEquals(score, g[11]);
-      waitFor("freeze ends", 3000, new Cond() {
-        public boolean ok() {
-          return g[13] == 0;
-        }
-      });
+      waitFor("freeze ends", 3000, () -> g[13] == 0);
     }
     final int[] g0 = game.ghosts[0];
     assertEquals(3, g0[7]);
-    waitFor("eyes back in the home", 10000, new Cond() {
-      public boolean ok() {
-        return g0[14] == 1;
-      }
-    });
-    waitFor("out again", 10000, new Cond() {
-      public boolean ok() {
-        return g0[14] == 0 && g0[7] == 1;
-      }
-    });
+    waitFor("eyes back in the home", 10000, () -> g0[14] == 1);
+    waitFor("out again", 10000, () -> g0[14] == 0 && g0[7] == 1);
   }
 
   @Test
@@ -396,45 +305,25 @@ public class PacmanTest {
     g[4] = 69;
     placePlayer(132, 188, 2);
     resume();
-    waitFor("fruit", 3000, new Cond() {
-      public boolean ok() {
-        return g[88] == 2;
-      }
-    });
+    waitFor("fruit", 3000, () -> g[88] == 2);
     assertTrue(g[24] > 9000);
     pause();
     int score = g[11];
     placePlayer(116, 140, 2);
     resume();
-    waitFor("fruit eaten", 3000, new Cond() {
-      public boolean ok() {
-        return g[88] == 1;
-      }
-    });
+    waitFor("fruit eaten", 3000, () -> g[88] == 1);
     assertEquals(score + 10, g[11]);
-    waitFor("points shown, then gone", 5000, new Cond() {
-      public boolean ok() {
-        return g[88] == 0;
-      }
-    });
+    waitFor("points shown, then gone", 5000, () -> g[88] == 0);
     // the second fruit at 170 dots, left uneaten until its time runs out
     pause();
     g[4] = 169;
     placePlayer(132, 164, 0);
     resume();
-    waitFor("second fruit", 3000, new Cond() {
-      public boolean ok() {
-        return g[88] == 2;
-      }
-    });
+    waitFor("second fruit", 3000, () -> g[88] == 2);
     pause();
     g[24] = 300;
     resume();
-    waitFor("fruit gone", 3000, new Cond() {
-      public boolean ok() {
-        return g[88] == 0;
-      }
-    });
+    waitFor("fruit gone", 3000, () -> g[88] == 0);
     assertEquals(2, g[23]);
   }
 
@@ -454,19 +343,11 @@ public class PacmanTest {
   @Test
   public void job09CaughtPlayerLosesLifeAndMazeRestarts() throws Exception {
     newGame();
-    waitFor("some dots", 5000, new Cond() {
-      public boolean ok() {
-        return g[4] >= 3;
-      }
-    });
+    waitFor("some dots", 5000, () -> g[4] >= 3);
     catchPlayer();
     phase(13, 2000);
     final int dots = countTiles(1);
-    waitFor("death animation", 3000, new Cond() {
-      public boolean ok() {
-        return g[21] == 13;
-      }
-    });
+    waitFor("death animation", 3000, () -> g[21] == 13);
     phase(24, 8000);
     assertEquals(1, g[28]);
     assertEquals(dots, countTiles(1));
@@ -482,11 +363,7 @@ public class PacmanTest {
     g[11] = 987;
     resume();
     catchPlayer();
-    waitFor("game over", 8000, new Cond() {
-      public boolean ok() {
-        return g[75] == 1;
-      }
-    });
+    waitFor("game over", 8000, () -> g[75] == 1);
     screen(1, 6000);
     assertEquals(987, g[47]);
     RecordStore rs = RecordStore.openRecordStore("Pacman", false);
@@ -520,16 +397,8 @@ public class PacmanTest {
   public void job11ClearedMazeFlashesAndNextLevelStarts() throws Exception {
     oneDotLeft();
     resume();
-    waitFor("flashing", 10000, new Cond() {
-      public boolean ok() {
-        return g[1] == 21 && g[15] == 12;
-      }
-    });
-    waitFor("next maze", 8000, new Cond() {
-      public boolean ok() {
-        return g[25] == 1 && g[1] == 24;
-      }
-    });
+    waitFor("flashing", 10000, () -> g[1] == 21 && g[15] == 12);
+    waitFor("next maze", 8000, () -> g[25] == 1 && g[1] == 24);
     assertEquals(1, g[34]);
     assertArrayEquals(game.levelParams[1], canvas.gLevelDat);
     assertEquals(240, countTiles(1));
@@ -557,21 +426,9 @@ public class PacmanTest {
     pause();
     g[11] = 998;
     resume();
-    waitFor("10,000 points", 5000, new Cond() {
-      public boolean ok() {
-        return g[11] >= 1000;
-      }
-    });
-    waitFor("extra life", 1000, new Cond() {
-      public boolean ok() {
-        return g[28] == 3;
-      }
-    });
-    waitFor("more dots", 5000, new Cond() {
-      public boolean ok() {
-        return g[11] >= 1002;
-      }
-    });
+    waitFor("10,000 points", 5000, () -> g[11] >= 1000);
+    waitFor("extra life", 1000, () -> g[28] == 3);
+    waitFor("more dots", 5000, () -> g[11] >= 1002);
     assertEquals(3, g[28]);
   }
 
@@ -600,11 +457,7 @@ public class PacmanTest {
     assertTrue((Boolean) soundField("playing"));
     assertEquals(canvas.sndData[0], soundField("data"));
     // play, pause and help keep the record as it is; the title toggles it
-    while (g[3] != 1) {
-      g[1] = 26;
-      g[3] = 2;
-      Thread.sleep(50);
-    }
+    toTitle();
     press(STAR);
     assertEquals(1, g[40]);
     RecordStore rs = RecordStore.openRecordStore("Pacman", false);
@@ -613,11 +466,7 @@ public class PacmanTest {
     canvas.sndCurrent = null;
     newGame();
     assertNull(canvas.sndCurrent);
-    while (g[3] != 1) {
-      g[1] = 26;
-      g[3] = 2;
-      Thread.sleep(50);
-    }
+    toTitle();
     press(STAR);
     assertEquals(2, g[40]);
     assertEquals(2, Pacman.saveData[2]);
