@@ -256,6 +256,7 @@ public class PacmanTest {
     pause();
     g[5] = 59;
     g[29] = 0;
+    g[32] = 0;
     placePlayer(132, 188, 2);
     resume();
     waitFor("ghost 3 released by a dot", 3000, () -> g[12] == 3);
@@ -277,24 +278,27 @@ public class PacmanTest {
     resume();
     waitFor("ghosts frightened", 3000, () -> game.ghosts[0][7] == 2 && game.ghosts[1][7] == 2);
     assertEquals(3, game.ghosts[0][8]);
-    int score = g[11];
+    final int[] g0 = game.ghosts[0];
     for (int i = 0; i < 2; i++) {
+      // on the empty corridor of row 17, where no dot is eaten meanwhile
       pause();
+      placePlayer(108, 140, 2);
       int[] gp = game.ghosts[i];
-      gp[0] = g[16];
-      gp[1] = g[17];
-      gp[2] = g[16];
-      gp[5] = g[20];
+      gp[0] = 108;
+      gp[1] = 140;
+      gp[2] = 108;
+      gp[5] = 2;
+      int score = g[11];
       resume();
       waitFor("ghost eaten", 2000, () -> g[13] == 1);
-      score += 20 << i;
-      assertEquals(score, g[11]);
+      assertEquals(score + (20 << i), g[11]);
+      if (i == 0) {
+        waitFor("eyes", 3000, () -> g0[7] == 3);
+        waitFor("eyes back in the home", 10000, () -> g0[14] == 1);
+        waitFor("out again", 10000, () -> g0[14] == 0 && g0[7] == 1);
+      }
       waitFor("freeze ends", 3000, () -> g[13] == 0);
     }
-    final int[] g0 = game.ghosts[0];
-    assertEquals(3, g0[7]);
-    waitFor("eyes back in the home", 10000, () -> g0[14] == 1);
-    waitFor("out again", 10000, () -> g0[14] == 0 && g0[7] == 1);
   }
 
   @Test
@@ -327,13 +331,13 @@ public class PacmanTest {
     assertEquals(2, g[23]);
   }
 
-  // puts ghost 0 on the player in its normal mode
+  // puts the paused player on the empty corridor of row 17, and ghost 0 on it in its normal mode
   static void catchPlayer() throws InterruptedException {
-    pause();
+    placePlayer(108, 140, 2);
     int[] gp = game.ghosts[0];
-    gp[0] = g[16];
-    gp[1] = g[17];
-    gp[5] = g[20];
+    gp[0] = 108;
+    gp[1] = 140;
+    gp[5] = 2;
     gp[7] = 1;
     gp[9] = 0;
     gp[14] = 0;
@@ -344,6 +348,7 @@ public class PacmanTest {
   public void job09CaughtPlayerLosesLifeAndMazeRestarts() throws Exception {
     newGame();
     waitFor("some dots", 5000, () -> g[4] >= 3);
+    pause();
     catchPlayer();
     phase(13, 2000);
     final int dots = countTiles(1);
@@ -361,7 +366,6 @@ public class PacmanTest {
     pause();
     g[28] = 0;
     g[11] = 987;
-    resume();
     catchPlayer();
     waitFor("game over", 8000, () -> g[75] == 1);
     screen(1, 6000);
@@ -374,7 +378,6 @@ public class PacmanTest {
     newGame();
     pause();
     g[28] = 0;
-    resume();
     catchPlayer();
     screen(1, 12000);
     assertEquals(987, g[47]);
