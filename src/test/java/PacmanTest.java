@@ -79,6 +79,13 @@ public class PacmanTest {
     phase(24, 8000);
   }
 
+  // a new game, paused, with every ghost shut in the home
+  static void newGameWithoutGhosts() throws InterruptedException {
+    newGame();
+    pause();
+    onlyGhost(-1);
+  }
+
   // pauses play so that state can be set without the game loop moving it
   static void pause() throws InterruptedException {
     press(SOFT_LEFT);
@@ -197,9 +204,7 @@ public class PacmanTest {
 
   @Test
   public void job04KeysSteerWallsStopTunnelWraps() throws Exception {
-    newGame();
-    pause();
-    onlyGhost(-1);
+    newGameWithoutGhosts();
     resume();
     // starts left along row 23 and stops at the wall, centred on tile 6
     waitFor("stop at wall", 5000, () -> g[16] == 52);
@@ -222,9 +227,7 @@ public class PacmanTest {
 
   @Test
   public void job05DotScoresTenPelletFifty() throws Exception {
-    newGame();
-    pause();
-    onlyGhost(-1);
+    newGameWithoutGhosts();
     resume();
     waitFor("first dot", 5000, () -> g[4] == 1);
     assertEquals(1, g[11]);
@@ -303,9 +306,7 @@ public class PacmanTest {
 
   @Test
   public void job08FruitAppearsScoresAndGoes() throws Exception {
-    newGame();
-    pause();
-    onlyGhost(-1);
+    newGameWithoutGhosts();
     g[4] = 69;
     placePlayer(132, 188, 2);
     resume();
@@ -385,9 +386,7 @@ public class PacmanTest {
 
   // leaves one dot, at (12,23) on the player's way left from the start
   static void oneDotLeft() throws InterruptedException {
-    newGame();
-    pause();
-    onlyGhost(-1);
+    newGameWithoutGhosts();
     for (int i = 0; i < 930; i++) {
       if (i != 23 * 30 + 12 && ((canvas.maze[i] & 15) == 1 || (canvas.maze[i] & 15) == 2)) {
         canvas.maze[i] &= 240;
