@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -379,7 +380,8 @@ public class Pacman extends MIDlet {
         repaint();
 
         is = getClass().getResourceAsStream("/data.dat");
-        is.read(gameData);
+        // a stream may hand over fewer bytes than asked for in one read
+        new DataInputStream(is).readFully(gameData);
         is.close();
       } catch (Exception e) {
       }
@@ -419,6 +421,7 @@ public class Pacman extends MIDlet {
               os.write(in);
             }
             sndData[i] = os.toByteArray();
+            is.close();
           } else {
             System.err.println("stream null1");
           }
@@ -433,6 +436,7 @@ public class Pacman extends MIDlet {
                 os.write(in);
               }
               sndData[i] = os.toByteArray();
+              is.close();
             } else {
               System.err.println("stream null2");
             }

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -136,7 +143,7 @@ public class PacmanTest {
   }
 
   static Object soundField(String name) throws Exception {
-    java.lang.reflect.Field f = canvas.sndCurrent.getClass().getDeclaredField(name);
+    Field f = canvas.sndCurrent.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f.get(canvas.sndCurrent);
   }
@@ -687,5 +694,42 @@ public class PacmanTest {
     assertEquals(4321, g[47]);
     assertEquals(2, g[40]);
     assertEquals(3, g[95]);
+  }
+
+  // A second copy of the game's classes whose resources come 100 bytes a read, as a phone's or a
+  // jar's stream may hand them over: loading must still fill all of data.dat.
+  @Test
+  public void rules9LoadingReadsDataDatHandedOverInPieces() throws Exception {
+    final ClassLoader parent = getClass().getClassLoader();
+    ClassLoader pieces = new ClassLoader(parent) {
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!name.startsWith("Pacman$") && !name.equals("Pacman")) {
+          return super.loadClass(name, resolve);
+        }
+        Class<?> c = findLoadedClass(name);
+        try {
+          byte[] b = c != null ? null : Files.readAllBytes(Paths.get(parent.getResource(name + ".class").toURI()));
+          return c != null ? c : defineClass(name, b, 0, b.length);
+        } catch (Exception e) {
+          throw new ClassNotFoundException(name, e);
+        }
+      }
+
+      public InputStream getResourceAsStream(String name) {
+        return new FilterInputStream(parent.getResourceAsStream(name)) {
+          public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 100));
+          }
+        };
+      }
+    };
+    Class<?> copy = pieces.loadClass("Pacman");
+    Object midlet = copy.newInstance();
+    Field running = copy.getDeclaredField("running"), data = copy.getDeclaredField("gameData");
+    running.setAccessible(true);
+    data.setAccessible(true);
+    running.setBoolean(midlet, false);
+    ((Runnable) pieces.loadClass("Pacman$GameCanvas").getConstructor(copy).newInstance(midlet)).run();
+    assertArrayEquals(Pacman.gameData, (byte[]) data.get(null));
   }
 }
