@@ -707,9 +707,12 @@ public class PacmanTest {
           return super.loadClass(name, resolve);
         }
         Class<?> c = findLoadedClass(name);
+        if (c != null) {
+          return c;
+        }
         try {
-          byte[] b = c != null ? null : Files.readAllBytes(Paths.get(parent.getResource(name + ".class").toURI()));
-          return c != null ? c : defineClass(name, b, 0, b.length);
+          byte[] b = Files.readAllBytes(Paths.get(parent.getResource(name + ".class").toURI()));
+          return defineClass(name, b, 0, b.length);
         } catch (Exception e) {
           throw new ClassNotFoundException(name, e);
         }
