@@ -244,8 +244,7 @@ public class Pacman extends MIDlet {
     public GameCanvas() {
       DeviceControl.setLights(0, 100);
 
-      Font lFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-      gState[92] = lFont.getHeight() + 1;
+      gState[92] = gFont.getHeight() + 1;
 
       String prop1Value;
       prop1Value = getProperty("NAMCO-DDSS");
@@ -363,7 +362,6 @@ public class Pacman extends MIDlet {
     //  Purpose   : Load resources and run the main loop<br>
     // =============================================================
     public void run() {
-      byte buffer[] = new byte[100];
       int in;
       ByteArrayOutputStream os;
       InputStream is;
@@ -2181,7 +2179,6 @@ public class Pacman extends MIDlet {
         default:
           break;
         }
-        int lim = helpText.length;
         boolean isHeading = false;
         int x;
 
