@@ -2485,7 +2485,7 @@ public class Pacman extends MIDlet {
     // =============================================================
     public synchronized void keyPressed(int ki) {
       // [*] toggles sound
-      if (ki == 42) {
+      if (ki == KEY_STAR) {
         if (gState[40] == 1) {
           gState[40] = 2;
         } else {
