@@ -607,13 +607,11 @@ public class Pacman extends MIDlet {
         gState[27] = 2;
 
         ghosts[0][8] = 1;
-        int off = 0;
-        // off++ walks the rows: ghost 0 starts outside the home (row 0 [14] = 0), ghost 1 gets AI
-        // state 7, and ghosts 2 and 3 get state 5.
-        ghosts[off++][14] = 0;
-        ghosts[off++][8] = 7;
-        ghosts[off++][8] = 5;
-        ghosts[off++][8] = 5;
+        // Ghost 0 starts outside the home, ghost 1 gets AI state 7, and ghosts 2 and 3 get state 5.
+        ghosts[0][14] = 0;
+        ghosts[1][8] = 7;
+        ghosts[2][8] = 5;
+        ghosts[3][8] = 5;
 
         gState[1] = 24;
         gState[31] = 0;
@@ -678,11 +676,10 @@ public class Pacman extends MIDlet {
         gState[21] = 9;
         // Death frames run 9 to 13, one every 200 ms through phases 15 to 18. AI 0 stops all
         // ghosts.
-        int offset = 0;
-        ghosts[offset++][7] = 0;
-        ghosts[offset++][7] = 0;
-        ghosts[offset++][7] = 0;
-        ghosts[offset++][7] = 0;
+        ghosts[0][7] = 0;
+        ghosts[1][7] = 0;
+        ghosts[2][7] = 0;
+        ghosts[3][7] = 0;
         gState[24] = 0;
         gState[85] = 200;
         gState[15] = 15;
@@ -1372,11 +1369,10 @@ public class Pacman extends MIDlet {
         // player caught
         gState[1] = 13;
         gState[27] = 3;
-        int off = 0;
-        ghosts[off++][8] = 0;
-        ghosts[off++][8] = 0;
-        ghosts[off++][8] = 0;
-        ghosts[off++][8] = 0;
+        ghosts[0][8] = 0;
+        ghosts[1][8] = 0;
+        ghosts[2][8] = 0;
+        ghosts[3][8] = 0;
       }
     }
 
