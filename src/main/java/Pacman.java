@@ -179,7 +179,7 @@ public class Pacman extends MIDlet {
     }
   }
 
-  public void destroyApp(boolean bool) {
+  public void destroyApp(boolean unconditional) {
     running = false;
   }
 
@@ -246,18 +246,17 @@ public class Pacman extends MIDlet {
 
       gState[92] = gFont.getHeight() + 1;
 
-      String prop1Value;
-      prop1Value = getProperty("NAMCO-DDSS");
+      String propValue = getProperty("NAMCO-DDSS");
       // Step size is 1 << shift. The built-in 1 gives 2 pixels per move.
-      speedShift = Integer.parseInt(prop1Value);
+      speedShift = Integer.parseInt(propValue);
       pixelStep = 1 << speedShift;
 
-      prop1Value = getProperty("NAMCO-LOOP");
-      gState[87] = Integer.parseInt(prop1Value);
-      prop1Value = getProperty("NAMCO-WAIT");
-      gState[86] = Integer.parseInt(prop1Value);
-      prop1Value = getProperty("NAMCO-DBUG");
-      gState[93] = Integer.parseInt(prop1Value);
+      propValue = getProperty("NAMCO-LOOP");
+      gState[87] = Integer.parseInt(propValue);
+      propValue = getProperty("NAMCO-WAIT");
+      gState[86] = Integer.parseInt(propValue);
+      propValue = getProperty("NAMCO-DBUG");
+      gState[93] = Integer.parseInt(propValue);
 
       // -----------------------------------------------
       // screen layout
@@ -325,8 +324,8 @@ public class Pacman extends MIDlet {
 
         saveData[3] = 89;
         // Clears bytes 4 to 11, so a new store starts with a hi-score and hi-score level of zero.
-        for (int idk = 4; idk < 12; idk++) {
-          saveData[idk] = 0;
+        for (int i = 4; i < 12; i++) {
+          saveData[i] = 0;
         }
         try {
           store = RecordStore.openRecordStore("Pacman", true);
@@ -391,13 +390,13 @@ public class Pacman extends MIDlet {
       int audioFormat = Sound.FORMAT_TONE;
 
       new Sound(probe, audioFormat);
-      int kFormats[] = Sound.getSupportedFormats();
+      int formats[] = Sound.getSupportedFormats();
 
-      if (kFormats != null) {
+      if (formats != null) {
         // runs until the index leaves the array
         for (int i = 0;; i++) {
           try {
-            if (kFormats[i] == Sound.FORMAT_WAV) {
+            if (formats[i] == Sound.FORMAT_WAV) {
               audioFormat = Sound.FORMAT_WAV;
             }
           } catch (Exception e) {
@@ -823,21 +822,21 @@ public class Pacman extends MIDlet {
       // values 16, 32 and 33. Their low nibble is 0, 0 and 1, so they stay passable (below 3), and
       // 33 is also a dot.
       for (int off = 0; off < 930; off++) {
-        int ta = gameData[gState[46] + (off >> 1)];
+        int tile = gameData[gState[46] + (off >> 1)];
         if ((off & 1) == 0) {
-          ta >>= 4;
+          tile >>= 4;
         }
-        ta &= 15;
-        if (ta == 5) {
-          ta = 16;
+        tile &= 15;
+        if (tile == 5) {
+          tile = 16;
         }
-        if (ta == 6) {
-          ta = 32;
+        if (tile == 6) {
+          tile = 32;
         }
-        if (ta == 7) {
-          ta = 33;
+        if (tile == 7) {
+          tile = 33;
         }
-        maze[off] = ta;
+        maze[off] = tile;
       }
     }
 
@@ -894,8 +893,8 @@ public class Pacman extends MIDlet {
     //  Purpose   : Move the ghosts<br>
     // =============================================================
     public void moveGhosts() {
-      for (int ghostn = 0; ghostn < 4; ghostn++) {
-        int[] gP = ghosts[ghostn];
+      for (int ghostNo = 0; ghostNo < 4; ghostNo++) {
+        int[] gP = ghosts[ghostNo];
         // During the ghost-eaten freeze only eyes keep moving.
         if (gState[13] != 0 && gP[7] != 3) {
           continue;
@@ -908,23 +907,23 @@ public class Pacman extends MIDlet {
           gP[8] = 4;
           gP[7] = 3;
         } else {
-          int canDirv = tileAtPixel(gP[0], gP[1]);
+          int tileHere = tileAtPixel(gP[0], gP[1]);
 
-          int aniDelay;
+          int speedColumn;
 
           if (gP[7] == 3) {
             gP[13] += 32;
           } else {
             // Speed column: 6 on tunnel-flag tiles; 2 or 3 for ghost 0 once [14] is set and it is
             // not frightened; otherwise 3 + mode (4 normal, 5 frightened).
-            if ((canDirv & 16) != 0) {
-              aniDelay = 6;
-            } else if ((ghostn == 0) && (gState[14] != 0) && (gP[7] != 2)) {
-              aniDelay = gState[14] + 1;
+            if ((tileHere & 16) != 0) {
+              speedColumn = 6;
+            } else if ((ghostNo == 0) && (gState[14] != 0) && (gP[7] != 2)) {
+              speedColumn = gState[14] + 1;
             } else {
-              aniDelay = 3 + gP[7];
+              speedColumn = 3 + gP[7];
             }
-            gP[13] += speedTable[gLevelDat[6]][aniDelay];
+            gP[13] += speedTable[gLevelDat[6]][speedColumn];
           }
 
           // Speed accumulator: a ghost moves one step only when [13] reaches 32, and the rest
@@ -971,10 +970,10 @@ public class Pacman extends MIDlet {
                 if ((gP[11] == 1) && (116 == gP[1])) {
                   gP[11] = 2;
                   gP[8] = 6;
-                  if (ghostn == 2) {
+                  if (ghostNo == 2) {
                     gP[5] = 0;
                   }
-                  if (ghostn == 3) {
+                  if (ghostNo == 3) {
                     gP[5] = 2;
                   }
                   break;
@@ -1005,7 +1004,7 @@ public class Pacman extends MIDlet {
                     gP[1] = 92;
                     gP[11] = 0;
                     gP[14] = 0;
-                    setGhostMode(ghostn, false);
+                    setGhostMode(ghostNo, false);
                     // 110 - 2 = 108, and 108 and 92 are both 4 mod 8, so the next step takes the
                     // tile-centre branch.
                     gP[0] -= 2;
@@ -1023,7 +1022,7 @@ public class Pacman extends MIDlet {
                 break;
               case 8:
                 if (gP[1] == 116) {
-                  switch (ghostn) {
+                  switch (ghostNo) {
                   case 0:
                   case 1:
                     gP[8] = 7;
@@ -1066,35 +1065,35 @@ public class Pacman extends MIDlet {
               // choose a new direction at the centre of a tile
               switch (gP[8]) {
               case 1:
-                gP[5] = chooseDirection(gP[0], gP[1], moveTable[9][ghostn] * 8, moveTable[10][ghostn] * 8,
-                    gP[5], canDirv);
+                gP[5] = chooseDirection(gP[0], gP[1], moveTable[9][ghostNo] * 8, moveTable[10][ghostNo] * 8,
+                    gP[5], tileHere);
                 break;
 
               case 2:
-                switch (ghostn) {
+                switch (ghostNo) {
                 case 0:
-                  gP[5] = chooseDirection(gP[0], gP[1], gState[16], gState[17], gP[5], canDirv);
+                  gP[5] = chooseDirection(gP[0], gP[1], gState[16], gState[17], gP[5], tileHere);
                   break;
                 case 1:
                   // Targets the tile 3 tiles ahead of the player in its current direction [20].
                   gP[5] = chooseDirection(gP[0], gP[1], gState[16] + dirDx[gState[20]] * 3 * 8,
-                      gState[17] + dirDy[gState[20]] * 3 * 8, gP[5], canDirv);
+                      gState[17] + dirDy[gState[20]] * 3 * 8, gP[5], tileHere);
                   break;
                 case 2:
                   // Targets the point opposite ghost 0 across the player. For example, player x
                   // 112 and ghost 0 x 100 give 124.
                   gP[5] = chooseDirection(gP[0], gP[1], gState[16] * 2 - ghosts[0][0], gState[17] * 2 - ghosts[0][1],
-                      gP[5], canDirv);
+                      gP[5], tileHere);
                   break;
                 case 3:
                   // Within 64 pixels (8 tiles) on both axes it wanders at random and still obeys
                   // the no-up flag. Farther out it heads for the player.
                   if ((gP[0] - gState[16] > -64) && (gP[0] - gState[16] < 64) && (gP[1] - gState[17] > -64)
                       && (gP[1] - gState[17] < 64)) {
-                    gP[5] = randomDirection(gP[0], gP[1], gP[5], canDirv & 32);
+                    gP[5] = randomDirection(gP[0], gP[1], gP[5], tileHere & 32);
                     break;
                   }
-                  gP[5] = chooseDirection(gP[0], gP[1], gState[16], gState[17], gP[5], canDirv);
+                  gP[5] = chooseDirection(gP[0], gP[1], gState[16], gState[17], gP[5], tileHere);
                   break;
                 default:
                   break;
@@ -1113,7 +1112,7 @@ public class Pacman extends MIDlet {
                 }
                 // Eyes head for (104, 56) until they stand exactly on (108, 92), both tile
                 // centres. There they re-enter the home, shifted 2 right to x 110.
-                gP[5] = chooseDirection(gP[0], gP[1], 104, 56, gP[5], canDirv);
+                gP[5] = chooseDirection(gP[0], gP[1], 104, 56, gP[5], tileHere);
                 break;
               default:
                 break;
@@ -1122,7 +1121,7 @@ public class Pacman extends MIDlet {
 
             switch (gP[7]) {
             case 1:
-              gP[6] = 43 + ghostn * 4 + gP[5];
+              gP[6] = 43 + ghostNo * 4 + gP[5];
               break;
             case 2:
               // frightened ghosts flash near the end of the fright time
@@ -1134,7 +1133,7 @@ public class Pacman extends MIDlet {
               if (gP[12] == 0) {
                 gP[7] = 1;
                 if (gP[8] == 3) {
-                  setGhostMode(ghostn, false);
+                  setGhostMode(ghostNo, false);
                 }
               }
               break;
@@ -1219,12 +1218,12 @@ public class Pacman extends MIDlet {
           gState[20] = joyDir;
         }
 
-        int canDirv = tileAt(gState[16], gState[17], gState[20]) & 15;
+        int tileAhead = tileAt(gState[16], gState[17], gState[20]) & 15;
         if ((gState[20] & 1) != 0) {
           // Moves while the tile ahead is open or the player has not yet reached the tile centre,
           // so it stops centred before a wall. The cross axis is pulled toward the centre one step
           // at a time, which allows turning slightly early.
-          if (canDirv < 3 || (gState[17] & 7) != 4) {
+          if (tileAhead < 3 || (gState[17] & 7) != 4) {
             gState[17] += moveTable[8][gState[20]] << speedShift;
           }
           if ((gState[16] & 7) != 4) {
@@ -1235,7 +1234,7 @@ public class Pacman extends MIDlet {
             }
           }
         } else {
-          if (canDirv < 3 || (gState[16] & 7) != 4) {
+          if (tileAhead < 3 || (gState[16] & 7) != 4) {
             gState[16] += moveTable[7][gState[20]] << speedShift;
           }
           if ((gState[17] & 7) != 4) {
@@ -1309,7 +1308,7 @@ public class Pacman extends MIDlet {
           gState[52] = 1;
           playSound(4);
         }
-        gState[63] = canDirv;
+        gState[63] = tileAhead;
       }
     }
 
@@ -1321,19 +1320,18 @@ public class Pacman extends MIDlet {
       if (gState[13] != 0) {
         return;
       }
-      for (int nGhosts = 0; nGhosts < 4; nGhosts++) {
-        int[] gP = ghosts[nGhosts];
+      for (int ghostNo = 0; ghostNo < 4; ghostNo++) {
+        int[] gP = ghosts[ghostNo];
         int tx = gP[0] - gState[16];
         int ty = gP[1] - gState[17];
-        boolean ghost_collision;
-        ghost_collision = false;
+        boolean touching = false;
         if (tx >= 0 && tx < 4 && ty >= 0 && ty < 4) {
-          ghost_collision = true;
+          touching = true;
         }
         if (gP[0] >> 3 == gState[16] >> 3 && gP[1] >> 3 == gState[17] >> 3) {
-          ghost_collision = true;
+          touching = true;
         }
-        if (ghost_collision == true && gP[14] == 0) {
+        if (touching && gP[14] == 0) {
           // A ghost still in normal mode with an unhandled fright request is already edible. The
           // request is applied only when the ghost's accumulator next reaches 32.
           if ((gP[7] == 2) || ((gP[7] == 1) && (gP[9] == 1))) {
@@ -1412,12 +1410,12 @@ public class Pacman extends MIDlet {
     //  Method    : randomDirection<br>
     //  Purpose   : Returns a random open direction, never reversing<br>
     // =============================================================
-    public int randomDirection(int x, int y, int rev, int dpen) {
+    public int randomDirection(int x, int y, int currentDir, int noUp) {
       int r = Math.abs(gRnd3.nextInt()) & 3;
       // & 3 keeps the start in 0..3 even when nextInt is Integer.MIN_VALUE and abs stays negative.
       // The loop steps to the next direction until one is legal, so a caller needs at least one
       // open direction that is not the reverse.
-      while (r == (rev ^ 2) || (tileAt(x, y, r) & 15) >= 3 || ((dpen != 0) && (r == 3))) {
+      while (r == (currentDir ^ 2) || (tileAt(x, y, r) & 15) >= 3 || ((noUp != 0) && (r == 3))) {
         r++;
         r &= 3;
       }
@@ -1428,13 +1426,13 @@ public class Pacman extends MIDlet {
     //  Method    : chooseDirection<br>
     //  Purpose   : Returns the direction closest to the target<br>
     // =============================================================
-    public int chooseDirection(int x, int y, int tx, int ty, int rev, int dpen) {
+    public int chooseDirection(int x, int y, int tx, int ty, int currentDir, int tile) {
       int min = 100000;
-      int direc = 0;
+      int best = 0;
       // tiles flagged 32 forbid moving up
-      int noUp = dpen & 32;
+      int noUp = tile & 32;
       for (int i = 0; i < 4; i++) {
-        if ((rev ^ 2) != i && (tileAt(x, y, i) & 15) < 3 && (noUp == 0 || i != 3)) {
+        if ((currentDir ^ 2) != i && (tileAt(x, y, i) & 15) < 3 && (noUp == 0 || i != 3)) {
           // Distance is measured in tiles, from the tile one step ahead to the target tile, and
           // squared to avoid a root.
           int dx = (x >> 3) + dirDx[i] - (tx >> 3);
@@ -1444,20 +1442,20 @@ public class Pacman extends MIDlet {
           // close, up is chosen. If no direction is allowed, 0 is returned.
           if (min >= td) {
             min = td;
-            direc = i;
+            best = i;
           }
         }
       }
-      return direc;
+      return best;
     }
 
     // =============================================================
     //  Method    : setGhostMode<br>
     //  Purpose   : Switches a ghost between scatter and chase<br>
     // =============================================================
-    public void setGhostMode(int itemNo, boolean clearReverse) {
-      int[] gP = ghosts[itemNo];
-      if ((gState[14] != 0) && (itemNo == 0)) {
+    public void setGhostMode(int ghostNo, boolean clearReverse) {
+      int[] gP = ghosts[ghostNo];
+      if ((gState[14] != 0) && (ghostNo == 0)) {
         gP[8] = 2;
       } else {
         // Odd switch counts chase (AI 2) and even ones scatter (AI 1). Ghost 0 always chases while
@@ -1532,7 +1530,7 @@ public class Pacman extends MIDlet {
         updateState();
         // Runs the move, ghost and collision steps gState[87] times per frame (3 with the built-in
         // value). Speeds are per step, not per frame.
-        for (int op = 0; op < gState[87]; op++) {
+        for (int step = 0; step < gState[87]; step++) {
           movePlayer();
           moveGhosts();
           checkGhostCollision();
@@ -1555,21 +1553,21 @@ public class Pacman extends MIDlet {
         if (gState[12] < 3) {
           // [29] counts ms since the last dot. Going this long without eating releases a ghost
           // anyway: 4000 ms on the first two levels, then 3000.
-          int mvindex = 3000;
+          int idleLimit = 3000;
           if (gState[25] < 2) {
-            mvindex = 4000;
+            idleLimit = 4000;
           }
           // After a lost life the release threshold uses moveTable row 14; otherwise it uses the
           // level's row gLevelDat[7]. Both are indexed by ghosts already released and compared
           // with dots eaten since the life began ([5]).
           if (gState[38] == 2) {
-            if ((gState[5] >= moveTable[14][gState[12]]) || (gState[29] >= mvindex)) {
+            if ((gState[5] >= moveTable[14][gState[12]]) || (gState[29] >= idleLimit)) {
               // Releases the next ghost and then counts it. For example, [12] = 1 releases ghost 2
               // and leaves [12] at 2. The [12] < 3 guard keeps the index at 3 or below.
               ghosts[1 + gState[12]++][11] = 1;
               gState[29] = 0;
             }
-          } else if ((gState[5] >= moveTable[gLevelDat[7]][gState[12]]) || (gState[29] >= mvindex)) {
+          } else if ((gState[5] >= moveTable[gLevelDat[7]][gState[12]]) || (gState[29] >= idleLimit)) {
             ghosts[1 + gState[12]++][11] = 1;
             gState[29] = 0;
           }
@@ -1644,19 +1642,17 @@ public class Pacman extends MIDlet {
         if (gState[0] != 0) {
           g.setColor(0);
           g.fillRect(0, 0, gState[59], gState[60]);
-          int fh = 6;
           g.setFont(gFont);
           int y = gState[60] - (11 + gState[92] * 7);
           if (gState[93] == 1) {
             g.setColor(16711680);
-            String temp1 = "\u30c7\u30d0\u30c3\u30b0";
-            g.drawString(temp1, (gState[59] - gFont.stringWidth(temp1)) / 2, y + gState[92] * 2, ANCHORSET);
+            String debugLabel = "\u30c7\u30d0\u30c3\u30b0";
+            g.drawString(debugLabel, (gState[59] - gFont.stringWidth(debugLabel)) / 2, y + gState[92] * 2, ANCHORSET);
           }
 
           g.setColor(65535);
-          String alloff;
-          alloff = "[*]SOUND ON/OFF";
-          g.drawString(alloff, (gState[59] - gFont.stringWidth(alloff)) / 2, y, ANCHORSET);
+          String soundHint = "[*]SOUND ON/OFF";
+          g.drawString(soundHint, (gState[59] - gFont.stringWidth(soundHint)) / 2, y, ANCHORSET);
           g.setColor(16776960);
           String highStr = "HI-SCORE " + gState[47] * 10;
           g.drawString(highStr, (gState[59] - gFont.stringWidth(highStr)) / 2, y + gState[92], ANCHORSET);
@@ -1668,8 +1664,8 @@ public class Pacman extends MIDlet {
           String company = "SAMPLE GAMES CO.";
           g.drawString(company, (gState[59] - gFont.stringWidth(company)) / 2, y, ANCHORSET);
           y -= gFont.getHeight();
-          String model = "(C)1980, 2001, 2003";
-          g.drawString(model, (gState[59] - gFont.stringWidth(model)) / 2, y, ANCHORSET);
+          String copyright = "(C)1980, 2001, 2003";
+          g.drawString(copyright, (gState[59] - gFont.stringWidth(copyright)) / 2, y, ANCHORSET);
           drawBlock(g, 20, (gState[59] - blockSprites[20][2]) / 2, 6);
 
           y = gState[60] - blockSprites[21][3] - 4 - gFont.getHeight();
@@ -1821,18 +1817,17 @@ public class Pacman extends MIDlet {
           }
           if (gState[13] != 0) {
             // points for an eaten ghost
-            int fnanim;
             // The score label is 15 wide, so clamping x to 0..69 keeps it inside the 84-pixel
             // maze.
-            fnanim = ((gState[18] * 3) >> 3) - 8;
-            if (fnanim < 0) {
-              fnanim = 0;
-            } else if (fnanim > 69) {
-              fnanim = 69;
+            int labelX = ((gState[18] * 3) >> 3) - 8;
+            if (labelX < 0) {
+              labelX = 0;
+            } else if (labelX > 69) {
+              labelX = 69;
             }
             pacX = (gState[18] * 3 >> 3) - 2 + gState[70];
             pacY = (gState[19] * 3 >> 3) - 2 + gState[71];
-            drawItem(g, gState[30] + 81 - 1, fnanim + gState[70], pacY);
+            drawItem(g, gState[30] + 81 - 1, labelX + gState[70], pacY);
           } else {
             if (gState[27] == 1) {
               gState[21] = moveTable[3][0];
@@ -2185,7 +2180,7 @@ public class Pacman extends MIDlet {
             }
           }
           String str = helpText[gState[99] + i];
-          if (isHeading == true) {
+          if (isHeading) {
             // - binds tighter than >>, so this halves (width - text width) to centre the heading.
             x = gState[59] - gFont.charsWidth(str.toCharArray(), 0, str.length()) >> 1;
             g.drawString(str, x, 12 + i * 15, ANCHORSET);
@@ -2222,36 +2217,36 @@ public class Pacman extends MIDlet {
       g.fillRect(0, gState[60] - gFont.getHeight(), gState[59], gFont.getHeight());
       g.setColor(0);
       g.setFont(gFont);
-      String str2;
+      String label;
       switch (gState[3]) {
       case 1:
-        str2 = "Start";
+        label = "Start";
         break;
       case 2:
-        str2 = "Pause";
+        label = "Pause";
         break;
       case 4:
-        str2 = "Resume";
+        label = "Resume";
         break;
       case 8:
       case 9:
-        str2 = "     ";
+        label = "     ";
         break;
       default:
-        str2 = "     ";
+        label = "     ";
         break;
       }
-      g.drawString(str2, 4, gState[60] - gFont.getHeight(), ANCHORSET);
+      g.drawString(label, 4, gState[60] - gFont.getHeight(), ANCHORSET);
       switch (gState[3]) {
       case 8:
       case 9:
-        str2 = "Back";
+        label = "Back";
         break;
       default:
-        str2 = "Help";
+        label = "Help";
         break;
       }
-      g.drawString(str2, gState[59] - gFont.stringWidth(str2) - 4, gState[60] - gFont.getHeight(), ANCHORSET);
+      g.drawString(label, gState[59] - gFont.stringWidth(label) - 4, gState[60] - gFont.getHeight(), ANCHORSET);
       // frame pacing
       if (gState[3] == 7) {
         // Busy-waits until the frame time has passed. This blocks the thread running paint.
@@ -2335,9 +2330,9 @@ public class Pacman extends MIDlet {
     // =============================================================
     public void drawNumber(Graphics g, int number, int tx, int ty) {
       while (number != 0) {
-        int disp = number % 10;
+        int digit = number % 10;
         number /= 10;
-        drawBlock(g, 3 + disp, tx, ty);
+        drawBlock(g, 3 + digit, tx, ty);
         tx -= 8;
       }
     }
@@ -2403,13 +2398,13 @@ public class Pacman extends MIDlet {
       g.setClip(6 + gState[70], 93 + gState[71], 44, 11);
       g.fillRect(6 + gState[70], 93 + gState[71], 44, 11);
 
-      int tl = gState[28];
+      int lives = gState[28];
       // No more than 5 life icons fit. For example, icon 4 sits at 30 past the origin.
-      if (tl > 5) {
-        tl = 5;
+      if (lives > 5) {
+        lives = 5;
       }
 
-      for (int i = 0; i < tl; i++) {
+      for (int i = 0; i < lives; i++) {
         drawBlock(g, 19, (2 + i * 2) * 3 + gState[70], 94 + gState[71]);
       }
     }
@@ -2425,17 +2420,17 @@ public class Pacman extends MIDlet {
 
       // Shows up to 7 recent levels from right to left. For example, level 9 shows levels 3 to 9,
       // with the newest at x 75.
-      int there = gState[25] - 6;
-      if (there < 0) {
-        there = 0;
+      int firstLevel = gState[25] - 6;
+      if (firstLevel < 0) {
+        firstLevel = 0;
       }
 
-      for (int i = there; i <= gState[25]; i++) {
-        int dapki = i;
-        if (dapki > 20) {
-          dapki = 20;
+      for (int i = firstLevel; i <= gState[25]; i++) {
+        int row = i;
+        if (row > 20) {
+          row = 20;
         }
-        drawItem(g, 65 + levelParams[dapki][0], (25 - (i - there) * 2) * 3 + gState[70], 94 + gState[71]);
+        drawItem(g, 65 + levelParams[row][0], (25 - (i - firstLevel) * 2) * 3 + gState[70], 94 + gState[71]);
       }
     }
 
@@ -2479,9 +2474,9 @@ public class Pacman extends MIDlet {
     //  Method    : keyPressed<br>
     //  Purpose   : Key has been pressed<br>
     // =============================================================
-    public synchronized void keyPressed(int ki) {
+    public synchronized void keyPressed(int keyCode) {
       // [*] toggles sound
-      if (ki == KEY_STAR) {
+      if (keyCode == KEY_STAR) {
         if (gState[40] == 1) {
           gState[40] = 2;
         } else {
@@ -2491,7 +2486,7 @@ public class Pacman extends MIDlet {
         saveData[2] = (byte) gState[40];
         saveRecord();
       }
-      if (ki == -6) {
+      if (keyCode == -6) {
         // left soft key
         switch (gState[3]) {
         case 2:
@@ -2506,7 +2501,7 @@ public class Pacman extends MIDlet {
           startRequested = true;
           break;
         }
-      } else if (ki == -7) {
+      } else if (keyCode == -7) {
         // right soft key
         switch (gState[3]) {
         case 1:
@@ -2537,29 +2532,29 @@ public class Pacman extends MIDlet {
           break;
         }
       } else {
-        if (ki == 0) {
+        if (keyCode == 0) {
           return;
         }
-        int gameAction = getGameAction(ki);
+        int gameAction = getGameAction(keyCode);
         if (gState[3] != 8 && gState[3] != 9) {
-          if (gameAction == LEFT || ki == KEY_NUM4) {
+          if (gameAction == LEFT || keyCode == KEY_NUM4) {
             // Assignment, not OR, so only the most recent direction key counts.
             kFlags = 4;
-          } else if (gameAction == RIGHT || ki == KEY_NUM6) {
+          } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
             kFlags = 8;
-          } else if (gameAction == UP || ki == KEY_NUM2) {
+          } else if (gameAction == UP || keyCode == KEY_NUM2) {
             kFlags = 1;
-          } else if (gameAction == DOWN || ki == KEY_NUM8) {
+          } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
             kFlags = 2;
-          } else if (gameAction == FIRE || ki == KEY_NUM5) {
+          } else if (gameAction == FIRE || keyCode == KEY_NUM5) {
             kFlags = 16;
           }
         } else {
           // help screen scrolling with the up/down keys
-          if (ki == -1 && gState[99] > 0 && scrollRequest == 0) {
+          if (keyCode == -1 && gState[99] > 0 && scrollRequest == 0) {
             scrollRequest |= 1;
           }
-          if (ki == -2 && gState[99] < scrollMax && scrollRequest == 0) {
+          if (keyCode == -2 && gState[99] < scrollMax && scrollRequest == 0) {
             scrollRequest |= 2;
           }
         }
@@ -2570,26 +2565,26 @@ public class Pacman extends MIDlet {
     //  Method    : keyRepeated<br>
     //  Purpose   : Key is being held down<br>
     // =============================================================
-    public synchronized void keyRepeated(int ki) {
-      if (ki == 0) {
+    public synchronized void keyRepeated(int keyCode) {
+      if (keyCode == 0) {
         return;
       }
-      int gameAction = getGameAction(ki);
+      int gameAction = getGameAction(keyCode);
       if (gState[3] != 8 && gState[3] != 9) {
-        if (gameAction == LEFT || ki == KEY_NUM4) {
+        if (gameAction == LEFT || keyCode == KEY_NUM4) {
           kFlags = 4;
-        } else if (gameAction == RIGHT || ki == KEY_NUM6) {
+        } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
           kFlags = 8;
-        } else if (gameAction == UP || ki == KEY_NUM2) {
+        } else if (gameAction == UP || keyCode == KEY_NUM2) {
           kFlags = 1;
-        } else if (gameAction == DOWN || ki == KEY_NUM8) {
+        } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
           kFlags = 2;
         }
       } else {
-        if (ki == -1 && gState[99] > 0 && scrollRequest == 0) {
+        if (keyCode == -1 && gState[99] > 0 && scrollRequest == 0) {
           scrollRequest |= 1;
         }
-        if (ki == -2 && gState[99] < scrollMax && scrollRequest == 0) {
+        if (keyCode == -2 && gState[99] < scrollMax && scrollRequest == 0) {
           scrollRequest |= 2;
         }
       }
@@ -2599,24 +2594,24 @@ public class Pacman extends MIDlet {
     //  Method    : keyReleased<br>
     //  Purpose   : Key has been released<br>
     // =============================================================
-    public synchronized void keyReleased(int ki) {
-      if (ki == 0) {
+    public synchronized void keyReleased(int keyCode) {
+      if (keyCode == 0) {
         return;
       }
-      int gameAction = getGameAction(ki);
-      if (gameAction == LEFT || ki == KEY_NUM4) {
+      int gameAction = getGameAction(keyCode);
+      if (gameAction == LEFT || keyCode == KEY_NUM4) {
         kFlags = kFlags & ~4;
       }
-      if (gameAction == RIGHT || ki == KEY_NUM6) {
+      if (gameAction == RIGHT || keyCode == KEY_NUM6) {
         kFlags = kFlags & ~8;
       }
-      if (gameAction == UP || ki == KEY_NUM2) {
+      if (gameAction == UP || keyCode == KEY_NUM2) {
         kFlags = kFlags & ~1;
       }
-      if (gameAction == DOWN || ki == KEY_NUM8) {
+      if (gameAction == DOWN || keyCode == KEY_NUM8) {
         kFlags = kFlags & ~2;
       }
-      if (gameAction == FIRE || ki == KEY_NUM5) {
+      if (gameAction == FIRE || keyCode == KEY_NUM5) {
         kFlags = kFlags & ~16;
       }
     }
