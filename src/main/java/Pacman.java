@@ -52,7 +52,7 @@ public class Pacman extends MIDlet {
       "them to jump from one ", "side to the other.", "Note that ghosts move ", "more slowly through the ", "warp tunnels. ", " " };
 
   // help lines drawn centred as headings
-  int[] helpLine = { 0, 2, 12, 18, 42, 62, 72, 82, 89 };
+  int[] headingLines = { 0, 2, 12, 18, 42, 62, 72, 82, 89 };
 
   // highest first visible help line
   int scrollMax;
@@ -115,9 +115,11 @@ public class Pacman extends MIDlet {
 
   // 1 = redraw maze dots, 2 = erase fruit
   int redrawMode;
-  int pEatenPillX;
-  int pEatenPillY;
-  int pdixLength;
+
+  // dot cell under an erased sprite and its index in maze
+  int dotX;
+  int dotY;
+  int dotIndex;
 
   // per ghost: [0],[1] position, [2] wrapped x, [3],[4] drawn position, [5] direction, [6] sprite,
   // [7] mode, [8] AI state, [9] fright request, [10] reverse request, [11] leave home,
@@ -209,14 +211,14 @@ public class Pacman extends MIDlet {
     Sound sndCurrent;
 
     // held direction keys: 1=UP, 2=DOWN, 4=LEFT, 8=RIGHT, 16=FIRE
-    int kFlags;
+    int heldKeys;
 
     Font gFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // set when the game should start
     boolean startRequested;
 
-    Random gRnd3;
+    Random random;
 
     // parameters of the current level
     int[] gLevelDat;
@@ -283,7 +285,7 @@ public class Pacman extends MIDlet {
       gState[65] = 0;
       lastFrameTime = System.currentTimeMillis();
 
-      gRnd3 = new Random();
+      random = new Random();
 
       gState[3] = 0;
       titleText = "";
@@ -1411,7 +1413,7 @@ public class Pacman extends MIDlet {
     //  Purpose   : Returns a random open direction, never reversing<br>
     // =============================================================
     public int randomDirection(int x, int y, int currentDir, int noUp) {
-      int r = Math.abs(gRnd3.nextInt()) & 3;
+      int r = Math.abs(random.nextInt()) & 3;
       // & 3 keeps the start in 0..3 even when nextInt is Integer.MIN_VALUE and abs stays negative.
       // The loop steps to the next direction until one is legal, so a caller needs at least one
       // open direction that is not the reverse.
@@ -1718,54 +1720,54 @@ public class Pacman extends MIDlet {
           drawBlock(g, 24, 46 + gState[70], 50 + gState[71]);
         }
         redrawMode = 0;
-        pdixLength = 0;
+        dotIndex = 0;
         // erase the player and restore dots underneath
         drawBlock(g, 24, pacX, pacY);
-        pEatenPillX = (pacX + 1 - gState[70]) / 3;
-        pEatenPillY = (pacY + 1 - gState[71]) / 3;
+        dotX = (pacX + 1 - gState[70]) / 3;
+        dotY = (pacY + 1 - gState[71]) / 3;
         // The sprite can cover two dot cells. Depending on pacY % 3, the second cell checked is to
         // the right or below. Only the 28 visible columns are restored.
-        if (pEatenPillX < 28) {
-          pdixLength = pEatenPillX + pEatenPillY * 30;
+        if (dotX < 28) {
+          dotIndex = dotX + dotY * 30;
           // Only plain dots (kind 1) are restored. drawPowerPellets redraws pellets every frame.
-          if ((maze[pdixLength] & 15) == 1) {
-            drawBlock(g, 1, pEatenPillX * 3 + gState[70], pEatenPillY * 3 + gState[71]);
+          if ((maze[dotIndex] & 15) == 1) {
+            drawBlock(g, 1, dotX * 3 + gState[70], dotY * 3 + gState[71]);
           }
           if (pacY % 3 == 1) {
-            pEatenPillX++;
-            pdixLength++;
-            if ((maze[pdixLength] & 15) == 1 && pEatenPillX < 28) {
-              drawBlock(g, 1, pEatenPillX * 3 + gState[70], pEatenPillY * 3 + gState[71]);
+            dotX++;
+            dotIndex++;
+            if ((maze[dotIndex] & 15) == 1 && dotX < 28) {
+              drawBlock(g, 1, dotX * 3 + gState[70], dotY * 3 + gState[71]);
             }
           } else {
-            pEatenPillY++;
-            pdixLength += 30;
-            if ((maze[pdixLength] & 15) == 1 && pEatenPillY < 31) {
-              drawBlock(g, 1, pEatenPillX * 3 + gState[70], pEatenPillY * 3 + gState[71]);
+            dotY++;
+            dotIndex += 30;
+            if ((maze[dotIndex] & 15) == 1 && dotY < 31) {
+              drawBlock(g, 1, dotX * 3 + gState[70], dotY * 3 + gState[71]);
             }
           }
         }
         // erase the ghosts and restore dots underneath
         for (int i = 0; i < 4; i++) {
           drawBlock(g, 24, ghostX[i], ghostY[i]);
-          pEatenPillX = (ghostX[i] + 1 - gState[70]) / 3;
-          pEatenPillY = (ghostY[i] + 1 - gState[71]) / 3;
-          if (pEatenPillX < 28) {
-            pdixLength = pEatenPillX + pEatenPillY * 30;
-            if ((maze[pdixLength] & 15) == 1) {
-              drawBlock(g, 1, pEatenPillX * 3 + gState[70], pEatenPillY * 3 + gState[71]);
+          dotX = (ghostX[i] + 1 - gState[70]) / 3;
+          dotY = (ghostY[i] + 1 - gState[71]) / 3;
+          if (dotX < 28) {
+            dotIndex = dotX + dotY * 30;
+            if ((maze[dotIndex] & 15) == 1) {
+              drawBlock(g, 1, dotX * 3 + gState[70], dotY * 3 + gState[71]);
             }
             if (ghostY[i] % 3 == 1) {
-              pEatenPillX++;
-              pdixLength++;
-              if ((maze[pdixLength] & 15) == 1 && pEatenPillX < 28) {
-                drawBlock(g, 1, pEatenPillX * 3 + gState[70], pEatenPillY * 3 + gState[71]);
+              dotX++;
+              dotIndex++;
+              if ((maze[dotIndex] & 15) == 1 && dotX < 28) {
+                drawBlock(g, 1, dotX * 3 + gState[70], dotY * 3 + gState[71]);
               }
             } else {
-              pEatenPillY++;
-              pdixLength += 30;
-              if ((maze[pdixLength] & 15) == 1 && pEatenPillY < 31) {
-                drawBlock(g, 1, pEatenPillX * 3 + gState[70], pEatenPillY * 3 + gState[71]);
+              dotY++;
+              dotIndex += 30;
+              if ((maze[dotIndex] & 15) == 1 && dotY < 31) {
+                drawBlock(g, 1, dotX * 3 + gState[70], dotY * 3 + gState[71]);
               }
             }
           }
@@ -2174,8 +2176,8 @@ public class Pacman extends MIDlet {
         int x;
 
         for (int i = 0; i < gState[60] / 15; i++) {
-          for (int k = 0; k < helpLine.length; k++) {
-            if (helpLine[k] == gState[99] + i) {
+          for (int k = 0; k < headingLines.length; k++) {
+            if (headingLines[k] == gState[99] + i) {
               isHeading = true;
             }
           }
@@ -2539,15 +2541,15 @@ public class Pacman extends MIDlet {
         if (gState[3] != 8 && gState[3] != 9) {
           if (gameAction == LEFT || keyCode == KEY_NUM4) {
             // Assignment, not OR, so only the most recent direction key counts.
-            kFlags = 4;
+            heldKeys = 4;
           } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
-            kFlags = 8;
+            heldKeys = 8;
           } else if (gameAction == UP || keyCode == KEY_NUM2) {
-            kFlags = 1;
+            heldKeys = 1;
           } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
-            kFlags = 2;
+            heldKeys = 2;
           } else if (gameAction == FIRE || keyCode == KEY_NUM5) {
-            kFlags = 16;
+            heldKeys = 16;
           }
         } else {
           // help screen scrolling with the up/down keys
@@ -2572,13 +2574,13 @@ public class Pacman extends MIDlet {
       int gameAction = getGameAction(keyCode);
       if (gState[3] != 8 && gState[3] != 9) {
         if (gameAction == LEFT || keyCode == KEY_NUM4) {
-          kFlags = 4;
+          heldKeys = 4;
         } else if (gameAction == RIGHT || keyCode == KEY_NUM6) {
-          kFlags = 8;
+          heldKeys = 8;
         } else if (gameAction == UP || keyCode == KEY_NUM2) {
-          kFlags = 1;
+          heldKeys = 1;
         } else if (gameAction == DOWN || keyCode == KEY_NUM8) {
-          kFlags = 2;
+          heldKeys = 2;
         }
       } else {
         if (keyCode == -1 && gState[99] > 0 && scrollRequest == 0) {
@@ -2600,32 +2602,32 @@ public class Pacman extends MIDlet {
       }
       int gameAction = getGameAction(keyCode);
       if (gameAction == LEFT || keyCode == KEY_NUM4) {
-        kFlags = kFlags & ~4;
+        heldKeys = heldKeys & ~4;
       }
       if (gameAction == RIGHT || keyCode == KEY_NUM6) {
-        kFlags = kFlags & ~8;
+        heldKeys = heldKeys & ~8;
       }
       if (gameAction == UP || keyCode == KEY_NUM2) {
-        kFlags = kFlags & ~1;
+        heldKeys = heldKeys & ~1;
       }
       if (gameAction == DOWN || keyCode == KEY_NUM8) {
-        kFlags = kFlags & ~2;
+        heldKeys = heldKeys & ~2;
       }
       if (gameAction == FIRE || keyCode == KEY_NUM5) {
-        kFlags = kFlags & ~16;
+        heldKeys = heldKeys & ~16;
       }
     }
 
     // converts the held keys into a direction: 0=right, 1=down, 2=left, 3=up
     public void readInput() {
       // With several keys held, right wins over left, down and up. No key leaves joyDir unchanged.
-      if ((kFlags & 8) != 0) {
+      if ((heldKeys & 8) != 0) {
         joyDir = 0;
-      } else if ((kFlags & 4) != 0) {
+      } else if ((heldKeys & 4) != 0) {
         joyDir = 2;
-      } else if ((kFlags & 2) != 0) {
+      } else if ((heldKeys & 2) != 0) {
         joyDir = 1;
-      } else if ((kFlags & 1) != 0) {
+      } else if ((heldKeys & 1) != 0) {
         joyDir = 3;
       }
     }
